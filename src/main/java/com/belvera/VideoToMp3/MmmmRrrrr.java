@@ -1,0 +1,13 @@
+package com.belvera.VideoToMp3;
+
+public class MmmmRrrrr {
+
+    static {
+        // The static block runs once when the class is first used, before any native call.
+        com.a.a.c.a().b().a(MainApp.appContext, "mm_rr");
+    }
+
+    public native void setDs(String ds);
+
+    public native boolean hAS();
+}
