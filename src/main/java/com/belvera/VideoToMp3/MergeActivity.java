@@ -37,8 +37,8 @@ import java.util.List;
  * Reorderable list of audio files that are joined into one MP3, either by stream copy or by
  * re-encoding at a chosen bitrate.
  */
-public class MergeActivity extends BaseActivity implements DragSortListView.c,
-        DragSortListView.h, DragSortListView.m {
+public class MergeActivity extends BaseActivity implements DragSortListView.DragScrollProfile,
+        DragSortListView.DropListener, DragSortListView.RemoveListener {
     private Typeface typeface;
 
     private ProgressDialog progressDialog;
@@ -117,15 +117,15 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
             // Index 5 is both the preselected entry and the fallback when the user confirms
             // without picking one.
             bitrate = bitrates[5];
-            android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(this).a(R.string.title_bitrate_option)
-                    .a(bitrates, 5, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.title_bitrate_option)
+                    .setSingleChoiceItems(bitrates, 5, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             bitrate = bitrates[which];
                         }
                     })
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // "Copy" joins the files without re-encoding, which first needs the
@@ -141,9 +141,9 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
                             dialog.dismiss();
                         }
                     })
-                    .b(android.R.string.cancel, null);
-            builder.b();
-            builder.c();
+                    .setNegativeButton(android.R.string.cancel, null);
+            builder.create();
+            builder.show();
         }
     }
 
@@ -173,22 +173,22 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
     }
 
     private void showResultDialog(final boolean resultOK, final String msg) {
-        android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(this).a(resultOK ? R.string.title_success : R.string.title_error)
-                .b(msg).a(android.R.string.ok, null);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(resultOK ? R.string.title_success : R.string.title_error)
+                .setMessage(msg).setPositiveButton(android.R.string.ok, null);
 
         if (resultOK) {
-            builder.a("Play", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Play", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // Relies on outputFile still holding the path set by startMerge.
                     showPlayerFragment(outputFile.getAbsolutePath());
                 }
             });
-            builder.b(android.R.string.ok, null);
+            builder.setNegativeButton(android.R.string.ok, null);
         } else
-            builder.a(android.R.string.ok, null);
+            builder.setPositiveButton(android.R.string.ok, null);
 
-        builder.b().show();
+        builder.create().show();
 
     }
 
@@ -283,7 +283,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
     }
 
     private void confirmCancel() {
-        new android.support.v7.app.a.a_2(this).b(R.string.msg_confirm_cancel_merge).a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(R.string.msg_confirm_cancel_merge).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Set before stopping the service so that progress arriving meanwhile is ignored.
@@ -291,7 +291,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
                 stopConverter();
                 dismissProgress();
             }
-        }).b(android.R.string.no, null).b().show();
+        }).setNegativeButton(android.R.string.no, null).create().show();
     }
 
     private void dismissProgress() {
@@ -357,14 +357,14 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
     }
 
     @Override
-    public float a(final float x, final long ms) {
+    public float getSpeed(final float x, final long ms) {
         // Returns 10·x up to 0.8, then item count / 0.001. For example, x = 0.5 gives 5.0, and x =
         // 0.9 with 4 items gives 4000.
         return x > 0.8f ? adapter.getCount() / 0.001f : 10.0f * x;
     }
 
     @Override
-    public void a(final int which) {
+    public void remove(final int which) {
         final Mp3Model item = adapter.getItem(which);
         // The adapter wraps mergeFiles itself, so this also removes the file from the merge.
         adapter.remove(item);
@@ -372,7 +372,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.c,
     }
 
     @Override
-    public void a_(final int from, final int to) {
+    public void drop(final int from, final int to) {
         // Remove then insert: moving from 0 to 2 in [A,B,C] gives [B,C], then [B,C,A].
         if (from != to) {
             final Mp3Model item = adapter.getItem(from);

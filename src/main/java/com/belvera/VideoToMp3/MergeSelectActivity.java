@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.r;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Lists device music from MediaStore for multi-selection and returns the picks to MergeActivity
  * under "EXTRA_MERGE_FILES".
  */
-public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
+public class MergeSelectActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>,
         View.OnClickListener, AdapterView.OnItemClickListener {
     private ChooserAdapter adapter = null;
     private ListView listView;
@@ -56,11 +56,11 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
 
     private void reloadCursor() {
         // Uses loader id 0, the same id loadAudioFiles uses.
-        g().b(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> a(final int id, final Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         StringBuilder selection = new StringBuilder();
         String[] selectionArgs = null;
         // Leaves out rows with an empty title and rows not flagged as music.
@@ -88,7 +88,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
 
             sortOrder += " DESC";
 
-        return new android.support.v4.content.d(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return new android.support.v4.content.CursorLoader(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Media._ID, MediaStore.Audio.AudioColumns.TITLE,
                         MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.ARTIST,
@@ -98,13 +98,13 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
     }
 
     @Override
-    public void a(final android.support.v4.content.e<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     @Override
-    public void a(final android.support.v4.content.e<Cursor> loader, final Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor cursor) {
+        adapter.swapCursor(cursor);
 
         // moveToFirst is false on an empty cursor, which shows the empty view.
         emptyView.setVisibility(!cursor.moveToFirst() ? View.VISIBLE : View.GONE);
@@ -167,7 +167,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.music_menu, menu);
 
-        final SearchView searchView = (SearchView) android.support.v4.view.g.a(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint(getString(R.string.search_audio_file));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -258,11 +258,11 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
     void loadAudioFiles() {
         final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ensurePermission(permission, 1001, getString(R.string.required_storage_permission_audio))) {
-            g().a(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
         }
     }
 
-    private class ChooserAdapter extends android.support.v4.widget.f {
+    private class ChooserAdapter extends android.support.v4.widget.CursorAdapter {
 
         private LayoutInflater inflater;
 
@@ -272,7 +272,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
         }
 
         @Override
-        public View a(final Context context, final Cursor cursor, final ViewGroup parent) {
+        public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
             return inflater.inflate(R.layout.item_chooser_merge, parent, false);
         }
 
@@ -283,7 +283,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
         public Mp3Model getItemAt(int position) {
 
             Mp3Model mp3Model = null;
-            Cursor cursor = a();
+            Cursor cursor = getCursor();
 
             if (cursor != null && cursor.moveToPosition(position)) {
                 mp3Model = new Mp3Model();
@@ -297,7 +297,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
         }
 
         @Override
-        public void a(final View view, final Context context, final Cursor cursor) {
+        public void bindView(final View view, final Context context, final Cursor cursor) {
 
             CheckBox chk = (CheckBox) view.findViewById(R.id.chk);
             TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
@@ -311,7 +311,7 @@ public class MergeSelectActivity extends BaseActivity implements r.a<Cursor>,
             txtTitle.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
             txtTitle.setTypeface(typeface);
             txtSize.setText(MediaUtils.getExtension(filePath).toUpperCase(Locale.getDefault())
-                    + " | " + MediaUtils.formatTime(duration.longValue()));
+                    + " | " + MediaUtils.formatDuration(duration.longValue()));
             txtSize.setTypeface(typeface);
             // onItemClick reads this tag to find the row's track.
             view.setTag(id);

@@ -4,7 +4,7 @@ public class MmmmRrrrr {
 
     static {
         // The static block runs once when the class is first used, before any native call.
-        com.a.a.c.a().b().a(MainApp.appContext, "mm_rr");
+        com.getkeepsafe.relinker.ReLinker.force().recursively().loadLibrary(MainApp.appContext, "mm_rr");
     }
 
     public native void setDs(String ds);

@@ -155,30 +155,30 @@ public class ConverterService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this,
                 "elberio_converter");
         notificationBuilder
-                .a(R.drawable.ic_notification)
-                .a(getString(R.string.app_name))
-                .a(System.currentTimeMillis())
-                .b(1);
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.app_name))
+                .setWhen(System.currentTimeMillis())
+                .setVisibility(1);
 
         // Only single conversions get a determinate bar and a tap intent back to MainActivity.
         // Merges show text only.
         if (singleConversion) {
             notificationBuilder.setProgress(100, 0, false)
-                    .c(getString(R.string.app_name) + " - "
+                    .setTicker(getString(R.string.app_name) + " - "
                             + getString(R.string.noti_ticker_text))
-                    .b(getString(R.string.noti_content_text))
-                    .a(PendingIntent.getActivity(this,
+                    .setContentText(getString(R.string.noti_content_text))
+                    .setContentIntent(PendingIntent.getActivity(this,
                             randomRequestCode(),
                             createResumeIntent(),
                             0));
         } else {
-            notificationBuilder.c(getString(R.string.app_name) + " - "
+            notificationBuilder.setTicker(getString(R.string.app_name) + " - "
                     + getString(R.string.noti_ticker_text_merging))
-                    .b(getString(R.string.noti_content_text_merging));
+                    .setContentText(getString(R.string.noti_content_text_merging));
         }
         // ID 100 is the ongoing progress notification. publishProgress reuses it and onDestroy
         // cancels it. The result uses 101.
-        startForeground(100, notificationBuilder.a());
+        startForeground(100, notificationBuilder.build());
     }
 
     /**
@@ -207,10 +207,10 @@ public class ConverterService extends Service {
         if (notificationBuilder != null) {
             notificationBuilder
                     .setProgress(100, progress, false)
-                    .b(getString(singleConversion ? R.string.noti_content_text
+                    .setContentText(getString(singleConversion ? R.string.noti_content_text
                             : R.string.noti_content_text_merging) + " : "
                             + lastTimeText + "(" + progress + "%)");
-            notificationManager.notify(100, notificationBuilder.a());
+            notificationManager.notify(100, notificationBuilder.build());
         }
 
         if (resultCallback != null) {
@@ -257,17 +257,17 @@ public class ConverterService extends Service {
             notificationBuilder = new NotificationCompat.Builder(this,
                     "elberio_converter");
             notificationBuilder
-                    .a(R.drawable.ic_notification)
-                    .c(finishTitle)
-                    .a(getString(R.string.app_name))
-                    .b(finishTitle)
-                    .a(System.currentTimeMillis())
-                    .a(PendingIntent.getActivity(this,
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setTicker(finishTitle)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(finishTitle)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentIntent(PendingIntent.getActivity(this,
                             randomRequestCode(),
                             createResultIntent(failed),
                             0));
             // ID 101 outlives the service. The next accepted start cancels it.
-            notificationManager.notify(101, notificationBuilder.a());
+            notificationManager.notify(101, notificationBuilder.build());
         }
 
         if (resultCallback != null) {

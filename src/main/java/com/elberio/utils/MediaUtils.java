@@ -17,12 +17,12 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.b.a.ac;
-import com.b.a.ad;
-import com.b.a.j;
-import com.b.a.n;
-import com.b.a.x;
-import com.b.a.y;
+import com.mpatric.mp3agic.UnsupportedTagException;
+import com.mpatric.mp3agic.InvalidDataException;
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.NotSupportedException;
+import com.mpatric.mp3agic.Mp3File;
 import com.belvera.VideoToMp3.R;
 import com.elberio.model.MetaInfo;
 import com.elberio.model.VideoModel;
@@ -36,7 +36,7 @@ public class MediaUtils {
 
   private static Typeface typeface = null;
   public static String emptyText = "";
-  public static final String externalStorageRoot = Environment.getExternalStorageDirectory()
+  public static final String ROOT_PATH = Environment.getExternalStorageDirectory()
     .getAbsolutePath();
 
   public static int getBitRate(Context context) {
@@ -200,45 +200,45 @@ public class MediaUtils {
     context.getSharedPreferences("", 0).edit().putInt("bitRate", bitRate).commit();
   }
 
-  public static void saveMetaInfo(Context paramContext, y file, String paramString,
+  public static void saveMetaInfo(Context paramContext, Mp3File file, String paramString,
                                   MetaInfo paramMetaInfo)
 
-    throws ac, ad, x, IOException {
+    throws UnsupportedTagException, InvalidDataException, NotSupportedException, IOException {
 
     if (file == null) {
-      file = new y(paramString);
+      file = new Mp3File(paramString);
     }
-    j tag;
-    if (file.e()) {
-      tag = file.f();
+    ID3v2 tag;
+    if (file.hasId3v2Tag()) {
+      tag = file.getId3v2Tag();
     } else {
-      tag = new n();
-      file.a(tag);
+      tag = new ID3v24Tag();
+      file.setId3v2Tag(tag);
     }
 
-    tag.d(paramMetaInfo.getTrack());
-    tag.e(paramMetaInfo.getArtist());
-    tag.b(paramMetaInfo.getTitle());
-    tag.a(paramMetaInfo.getAlbum());
-    tag.f(paramMetaInfo.getYear());
-    tag.a(paramMetaInfo.getGenre());
-    tag.k(paramMetaInfo.getComment());
-    tag.i(paramMetaInfo.getComposer());
-    tag.l(paramMetaInfo.getPublisher());
-    tag.m(paramMetaInfo.getOriginalArtist());
-    tag.n(paramMetaInfo.getAlbumArtist());
-    tag.c(paramMetaInfo.getCopyright());
-    tag.o(paramMetaInfo.getUrl());
-    tag.p(paramMetaInfo.getEncoder());
+    tag.setTrack(paramMetaInfo.getTrack());
+    tag.setArtist(paramMetaInfo.getArtist());
+    tag.setTitle(paramMetaInfo.getTitle());
+    tag.setAlbum(paramMetaInfo.getAlbum());
+    tag.setYear(paramMetaInfo.getYear());
+    tag.setGenre(paramMetaInfo.getGenre());
+    tag.setComment(paramMetaInfo.getComment());
+    tag.setComposer(paramMetaInfo.getComposer());
+    tag.setPublisher(paramMetaInfo.getPublisher());
+    tag.setOriginalArtist(paramMetaInfo.getOriginalArtist());
+    tag.setAlbumArtist(paramMetaInfo.getAlbumArtist());
+    tag.setCopyright(paramMetaInfo.getCopyright());
+    tag.setUrl(paramMetaInfo.getUrl());
+    tag.setEncoder(paramMetaInfo.getEncoder());
 
     if (!paramMetaInfo.getArtworkPath().isEmpty()) {
       byte[] bImg = getThumbnailBytes(paramContext, paramMetaInfo.getArtworkPath(),
         paramMetaInfo.isArtworkFromVideo());
-      tag.a(bImg, "image/jpg");
+      tag.setAlbumImage(bImg, "image/jpg");
     }
     File tmpTmp = new File(paramString);
     File mAudioFile = File.createTempFile(tmpTmp.getName(), ".tmp", tmpTmp.getParentFile());
-    file.a(mAudioFile.getAbsolutePath());
+    file.save(mAudioFile.getAbsolutePath());
     mAudioFile.setLastModified(tmpTmp.lastModified());
     tmpTmp.delete();
     mAudioFile.renameTo(tmpTmp);
@@ -372,6 +372,10 @@ public class MediaUtils {
     return str;
   }
 
+  public static void setTargetPath(Context context, String path) {
+    context.getSharedPreferences("", 0).edit().putString("target_path", path).commit();
+  }
+
   public static String getTargetPath(Context context) {
     return context.getSharedPreferences("", 0).getString("target_path", "MP3 Converter");
   }
@@ -389,7 +393,7 @@ public class MediaUtils {
   }
 
   public static File getOutputDirectory(Context context) {
-    return new File(externalStorageRoot + File.separator + getTargetPath(context));
+    return new File(ROOT_PATH + File.separator + getTargetPath(context));
   }
 
   public static String getMimeType(String paramString) {

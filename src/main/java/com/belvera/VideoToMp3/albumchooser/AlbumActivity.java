@@ -157,7 +157,7 @@ public class AlbumActivity extends BaseActivity implements ItemClickSource.OnIte
         super.onCreate(savedInstanceState);
         setContentViewWithAds(R.layout.activity_album, false);
         enableHomeUp();
-        getSupportActionBar().a(getResources().getString(R.string.activity_video_album_title));
+        getSupportActionBar().setTitle(getResources().getString(R.string.activity_video_album_title));
         typeface = MediaUtils.getTypeface(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.rvAlbum);
