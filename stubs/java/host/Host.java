@@ -82,7 +82,6 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
-        service.destroy();
         IBinder binder = createService();
         for (ServiceConnection connection
                 : new ArrayList<>(shadowOf(app()).getBoundServiceConnections())) {

@@ -1,14 +1,20 @@
 package com.belvera.VideoToMp3;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 
 import com.elberio.utils.MediaUtils;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +29,7 @@ import java.util.concurrent.Callable;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +145,32 @@ final class Media {
             Thread.sleep(50);
         }
         fail("timed out");
+    }
+
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the activity that {@code parent} started last, checking its class. */
+    static <T extends Activity> T launchNext(Activity parent, Class<T> type) {
+        Intent intent = shadowOf(parent).peekNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    /** Hands the finished child's result to the parent that started it. */
+    static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivity(),
+                shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Picks an entry of the bitrate dialog and confirms it. */
+    static void chooseBitrate(int index) throws Exception {
+        AlertDialog dialog = awaitDialog(AlertDialog.class);
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Waits for a dialog of that class to be the latest one shown. */
