@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import host.Host;
@@ -76,7 +75,7 @@ final class Media {
     static double seconds(File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
                 "format=duration", "-of", "csv=p=0", file.getPath()).start();
-        String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next().trim();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
         return p.waitFor() == 0 ? Double.parseDouble(out) : -1;
     }
 
