@@ -311,6 +311,9 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
         if (bitrate.equals("Copy")) {
             commands.add("-f");
             commands.add("concat");
+            // The list holds absolute paths, which the concat demuxer takes only with -safe 0.
+            commands.add("-safe");
+            commands.add("0");
             commands.add("-i");
             commands.add(new File(getFilesDir(), "fileList").getAbsolutePath());
             commands.add("-c");

@@ -59,10 +59,7 @@ public class MainActivityTest {
 
     private AlertDialog convert(int bitrateIndex) throws Exception {
         main.findViewById(R.id.btnConvert).performClick();
-        Media.chooseBitrate(bitrateIndex);
-        Media.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return Media.awaitNextAlert(Media.chooseBitrate(bitrateIndex));
     }
 
     @Test

@@ -165,11 +165,20 @@ final class Media {
     }
 
     /** Picks an entry of the bitrate dialog and confirms it. */
-    static void chooseBitrate(int index) throws Exception {
+    static AlertDialog chooseBitrate(int index) throws Exception {
         AlertDialog dialog = awaitDialog(AlertDialog.class);
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** Waits for the next alert dialog after {@code previous}. */
+    static AlertDialog awaitNextAlert(AlertDialog previous) throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Waits for a dialog of that class to be the latest one shown. */
