@@ -45,7 +45,7 @@ public class MainActivityTest {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    private void pick(File video, String name) {
+    static void pick(MainActivity main, File video, String name) {
         VideoModel model = new VideoModel();
         model.setPath(video.getPath());
         model.setName(name);
@@ -57,7 +57,7 @@ public class MainActivityTest {
         Media.returnResult(main, album);
     }
 
-    private AlertDialog convert(int bitrateIndex) throws Exception {
+    static AlertDialog convert(MainActivity main, int bitrateIndex) throws Exception {
         main.findViewById(R.id.btnConvert).performClick();
         return Media.awaitNextAlert(Media.chooseBitrate(bitrateIndex));
     }
@@ -79,8 +79,8 @@ public class MainActivityTest {
 
     @Test
     public void convertsAtVbrWithTheTitleTagAndShowsTheResult() throws Exception {
-        pick(Media.video(Media.dir("Movies"), "walk.mp4", 3), "walk.mp4");
-        AlertDialog result = convert(1);
+        pick(main, Media.video(Media.dir("Movies"), "walk.mp4", 3), "walk.mp4");
+        AlertDialog result = convert(main, 1);
         File output = new File(MediaUtils.getOutputDirectory(main), "walk.mp3");
         assertTrue(result.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         assertEquals(3, Media.seconds(output), 0.2);
@@ -90,8 +90,8 @@ public class MainActivityTest {
 
     @Test
     public void convertsByCopyingTheStream() throws Exception {
-        pick(Media.video(Media.dir("Movies"), "run.mp4", 2), "run.mp4");
-        convert(0);
+        pick(main, Media.video(Media.dir("Movies"), "run.mp4", 2), "run.mp4");
+        convert(main, 0);
         File output = new File(MediaUtils.getOutputDirectory(main), "run.mp3");
         assertEquals(2, Media.seconds(output), 0.2);
     }
@@ -99,7 +99,7 @@ public class MainActivityTest {
     @Test
     public void aCancelledConversionLeavesNoFile() throws Exception {
         File video = Media.video(Media.dir("Movies"), "long.mp4", 20);
-        pick(Media.slowPipe(video), "long.mp4");
+        pick(main, Media.slowPipe(video), "long.mp4");
         File output = new File(MediaUtils.getOutputDirectory(main), "long.mp3");
         main.findViewById(R.id.btnConvert).performClick();
         Media.chooseBitrate(5);

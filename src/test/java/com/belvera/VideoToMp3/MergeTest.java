@@ -54,7 +54,7 @@ public class MergeTest {
         Media.insertAudio(three, "Three", "Alpha", 20);
     }
 
-    private static MergeActivity openMerge(File... files) {
+    static MergeActivity openMerge(File... files) {
         ArrayList<String> paths = new ArrayList<>();
         for (File file : files) {
             paths.add(file.getPath());
@@ -88,7 +88,7 @@ public class MergeTest {
         return titles;
     }
 
-    private static File merge(MergeActivity merge, int bitrateIndex) throws Exception {
+    static File merge(MergeActivity merge, int bitrateIndex) throws Exception {
         merge.onOptionsItemSelected(new RoboMenuItem(R.id.action_start_merge));
         AlertDialog result = Media.awaitNextAlert(Media.chooseBitrate(bitrateIndex));
         assertEquals("Play", result.getButton(DialogInterface.BUTTON_POSITIVE).getText());
