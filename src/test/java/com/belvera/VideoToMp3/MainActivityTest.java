@@ -114,4 +114,17 @@ public class MainActivityTest {
         Thread.sleep(500);
         assertFalse(output.exists());
     }
+
+    @Test
+    public void theNotificationsReopenProgressAndResult() throws Exception {
+        File output = new File(Media.dir("Movies"), "done.mp3");
+        main = Media.launch(MainActivity.class, new Intent("ACTION_RESUME")
+                .putExtra("EXTRA_O_FILE", output.getPath()));
+        assertTrue(Media.awaitDialog(ProgressDialog.class).isShowing());
+        main.onNewIntent(new Intent("ACTION_COMPLETED").putExtra("EXTRA_IS_SUCCESS", true)
+                .putExtra("EXTRA_O_FILE", output.getPath()));
+        AlertDialog result = Media.awaitDialog(AlertDialog.class);
+        assertEquals(main.getString(R.string.play),
+                result.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+    }
 }
