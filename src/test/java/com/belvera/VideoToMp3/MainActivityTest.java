@@ -26,7 +26,6 @@ import host.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity: picking a video, converting it, the result, and cancelling. */
 @RunWith(RobolectricTestRunner.class)

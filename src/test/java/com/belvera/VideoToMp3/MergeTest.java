@@ -31,7 +31,6 @@ import java.util.List;
 import host.Host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Merging audio files: MergeSelectActivity and MergeActivity from MainActivity's menu. */
