@@ -630,12 +630,13 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
                 totalDuration = 0;
 
                 // Builds one "file '<path>'" line per file, in list order, with no trailing
-                // newline. For example: "file '/a.mp3'\nfile '/b.mp3'".
+                // newline. For example: "file '/a.mp3'\nfile '/b.mp3'". A quote in a path is
+                // written as '\'' (close, escaped quote, reopen), as the concat list takes it.
                 String fileDuration = "";
                 int number = 0;
                 for (Mp3Model mp3Model : mergeFiles) {
                     if (number > 0) fileDuration += "\n";
-                    fileDuration += "file " + "'" + mp3Model.getPath() + "'";
+                    fileDuration += "file " + "'" + mp3Model.getPath().replace("'", "'\\''") + "'";
                     // Copy mode gets its total duration here, because buildCommandArgs doesn't
                     // compute it on that path.
                     totalDuration += mp3Model.getDuration();

@@ -116,6 +116,13 @@ public class MergeTest {
     }
 
     @Test
+    public void mergesByCopyAFileWithAnApostropheInItsName() throws Exception {
+        File quoted = Media.mp3(Media.dir("Music"), "Don't stop.mp3", 2, "Quoted");
+        File merged = new File(merge(openMerge(quoted, one), 0), "Don't stop[Merge].mp3");
+        assertEquals(3, Media.seconds(merged), 0.2);
+    }
+
+    @Test
     public void mergesByReencoding() throws Exception {
         MergeActivity merge = openMerge(one, three);
         ListView list = (ListView) merge.findViewById(R.id.listMerge);
