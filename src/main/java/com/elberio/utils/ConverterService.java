@@ -68,7 +68,7 @@ public class ConverterService extends Service {
      * running is set in onStartCommand, the handler and shutdown. LogReader loops while it is true
      * and calls finishConversion once it turns false.
      */
-    private boolean running = false, failed = false, singleConversion;
+    private volatile boolean running = false, failed = false, singleConversion;
 
     private int progress = 0;
     private String lastTimeText = "";
@@ -494,8 +494,8 @@ public class ConverterService extends Service {
                     // Clear Logs
                     logReader.close();
                     destroyProcess(clearProcess);
-                    destroyProcess(Runtime.getRuntime().exec(clearCommand));
-                } catch (IOException ignored) {
+                    Runtime.getRuntime().exec(clearCommand).waitFor();
+                } catch (IOException | InterruptedException ignored) {
                 } finally {
                     // Progress is published on every pass, even after an IOException.
                     publishProgress();

@@ -186,7 +186,7 @@ public class MediaUtils {
     String str = "";
 
     int i = paramString1.indexOf(paramString2, 0);
-    if (i > 0) {
+    if (i >= 0) {
       int j = i + paramString2.length();
       int k = paramString1.indexOf(paramString3, j);
       if (k > 0) {
@@ -345,7 +345,7 @@ public class MediaUtils {
 
   public static String stripExtension(String paramString) {
     int i = paramString.lastIndexOf(".");
-    return i > 0 ? paramString.substring(0, i) : "";
+    return i > 0 ? paramString.substring(0, i) : paramString;
   }
 
   public static void setConvType(Context context, int paramInt) {
