@@ -59,14 +59,14 @@ public class MediaUtils {
     return inSampleSize;
   }
 
-  public static Bitmap decodeSampledBitmapFromUri(Context mContext, Uri uri, int reqWidth,
+  public static Bitmap decodeSampledBitmapFromUri(Context context, Uri uri, int reqWidth,
                                                   int reqHeight) {
     Bitmap bm = null;
     InputStream is = null;
     BitmapFactory.Options options;
     try {
       try {
-        is = mContext.getContentResolver().openInputStream(uri);
+        is = context.getContentResolver().openInputStream(uri);
         options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
@@ -78,7 +78,7 @@ public class MediaUtils {
         options.inDither = false;
         options.inScaled = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        is = mContext.getContentResolver().openInputStream(uri);
+        is = context.getContentResolver().openInputStream(uri);
         bm = BitmapFactory.decodeStream(is, new Rect(-1, -1, -1, -1), options);
         return bm;
       } catch (Exception e) {
@@ -95,42 +95,42 @@ public class MediaUtils {
     return bm;
   }
 
-  public static VideoModel queryVideoModel(Context paramContext, Uri paramUri) {
+  public static VideoModel queryVideoModel(Context context, Uri uri) {
 
-    VideoModel file = null;
+    VideoModel video = null;
 
     try {
-      if (paramUri != null) {
-        if ("file".equals(paramUri.getScheme())) {
-          paramUri = Uri.fromFile(new File(paramUri.getPath()));
+      if (uri != null) {
+        if ("file".equals(uri.getScheme())) {
+          uri = Uri.fromFile(new File(uri.getPath()));
         }
-        String[] arrayOfString = new String[]{"", MediaStore.Video.Media.DATA,
+        String[] projection = new String[]{"", MediaStore.Video.Media.DATA,
           MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE,
           MediaStore.Video.Media.DURATION};
-        Cursor cursor = paramContext.getContentResolver()
-          .query(paramUri, arrayOfString, null, null, null);
+        Cursor cursor = context.getContentResolver()
+          .query(uri, projection, null, null, null);
         if (cursor.moveToFirst()) {
-          file = new VideoModel();
-          file.setId(cursor.getInt(0));
-          file.setPath(cursor.getString(1));
-          file.setName(cursor.getString(2));
-          file.setSize(cursor.getInt(3));
-          file.setDuration(cursor.getInt(4));
+          video = new VideoModel();
+          video.setId(cursor.getInt(0));
+          video.setPath(cursor.getString(1));
+          video.setName(cursor.getString(2));
+          video.setSize(cursor.getInt(3));
+          video.setDuration(cursor.getInt(4));
         }
         cursor.close();
       }
-    } catch (Exception localException) {
-      file = null;
+    } catch (Exception e) {
+      video = null;
     }
-    return file;
+    return video;
   }
 
-  public static File createUniqueFile(File paramFile, String paramName, String paramExt) {
-    String str = stripExtension(paramName);
-    File file = new File(paramFile, str + paramExt);
+  public static File createUniqueFile(File folder, String name, String suffix) {
+    String baseName = stripExtension(name);
+    File file = new File(folder, baseName + suffix);
     int i = 1;
     while (file.exists()) {
-      file = new File(paramFile, str + i + paramExt);
+      file = new File(folder, baseName + i + suffix);
       i++;
     }
     return file;
@@ -140,13 +140,13 @@ public class MediaUtils {
     return "";
   }
 
-  public static String formatDuration(long paramLong) {
+  public static String formatDuration(long millis) {
     String str = "";
     try {
-      if (paramLong < 1000L) {
+      if (millis < 1000L) {
         return str;
       }
-      long seconds = paramLong / 1000L;
+      long seconds = millis / 1000L;
       long hours = seconds / 3600L;
       long minutes = (seconds - hours * 3600L) / 60L;
       long remain = seconds - (hours * 3600L + minutes * 60L);
@@ -155,14 +155,14 @@ public class MediaUtils {
       } else {
         str = String.valueOf(hours) + ":" + padTwoDigits(minutes) + ":" + padTwoDigits(remain);
       }
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
 
     return str;
   }
 
-  public static String getFileName(String paramString) {
-    return new File(paramString).getName();
+  public static String getFileName(String path) {
+    return new File(path).getName();
   }
 
   // Base64-decodes the text and XORs it with the key bytes; the key's last byte is not used
@@ -181,16 +181,16 @@ public class MediaUtils {
     return new String(arrayOfByte2);
   }
 
-  public static String substringBetween(String paramString1, String paramString2,
-                                        String paramString3) {
+  public static String substringBetween(String text, String open,
+                                        String close) {
     String str = "";
 
-    int i = paramString1.indexOf(paramString2, 0);
+    int i = text.indexOf(open, 0);
     if (i >= 0) {
-      int j = i + paramString2.length();
-      int k = paramString1.indexOf(paramString3, j);
-      if (k > 0) {
-        str = paramString1.substring(j, k);
+      int start = i + open.length();
+      int end = text.indexOf(close, start);
+      if (end > 0) {
+        str = text.substring(start, end);
       }
     }
     return str;
@@ -200,13 +200,13 @@ public class MediaUtils {
     context.getSharedPreferences("", 0).edit().putInt("bitRate", bitRate).commit();
   }
 
-  public static void saveMetaInfo(Context paramContext, Mp3File file, String paramString,
-                                  MetaInfo paramMetaInfo)
+  public static void saveMetaInfo(Context context, Mp3File file, String path,
+                                  MetaInfo metaInfo)
 
     throws UnsupportedTagException, InvalidDataException, NotSupportedException, IOException {
 
     if (file == null) {
-      file = new Mp3File(paramString);
+      file = new Mp3File(path);
     }
     ID3v2 tag;
     if (file.hasId3v2Tag()) {
@@ -216,40 +216,40 @@ public class MediaUtils {
       file.setId3v2Tag(tag);
     }
 
-    tag.setTrack(paramMetaInfo.getTrack());
-    tag.setArtist(paramMetaInfo.getArtist());
-    tag.setTitle(paramMetaInfo.getTitle());
-    tag.setAlbum(paramMetaInfo.getAlbum());
-    tag.setYear(paramMetaInfo.getYear());
-    tag.setGenre(paramMetaInfo.getGenre());
-    tag.setComment(paramMetaInfo.getComment());
-    tag.setComposer(paramMetaInfo.getComposer());
-    tag.setPublisher(paramMetaInfo.getPublisher());
-    tag.setOriginalArtist(paramMetaInfo.getOriginalArtist());
-    tag.setAlbumArtist(paramMetaInfo.getAlbumArtist());
-    tag.setCopyright(paramMetaInfo.getCopyright());
-    tag.setUrl(paramMetaInfo.getUrl());
-    tag.setEncoder(paramMetaInfo.getEncoder());
+    tag.setTrack(metaInfo.getTrack());
+    tag.setArtist(metaInfo.getArtist());
+    tag.setTitle(metaInfo.getTitle());
+    tag.setAlbum(metaInfo.getAlbum());
+    tag.setYear(metaInfo.getYear());
+    tag.setGenre(metaInfo.getGenre());
+    tag.setComment(metaInfo.getComment());
+    tag.setComposer(metaInfo.getComposer());
+    tag.setPublisher(metaInfo.getPublisher());
+    tag.setOriginalArtist(metaInfo.getOriginalArtist());
+    tag.setAlbumArtist(metaInfo.getAlbumArtist());
+    tag.setCopyright(metaInfo.getCopyright());
+    tag.setUrl(metaInfo.getUrl());
+    tag.setEncoder(metaInfo.getEncoder());
 
-    if (!paramMetaInfo.getArtworkPath().isEmpty()) {
-      byte[] bImg = getThumbnailBytes(paramContext, paramMetaInfo.getArtworkPath(),
-        paramMetaInfo.isArtworkFromVideo());
-      tag.setAlbumImage(bImg, "image/jpg");
+    if (!metaInfo.getArtworkPath().isEmpty()) {
+      byte[] image = getThumbnailBytes(context, metaInfo.getArtworkPath(),
+        metaInfo.isArtworkFromVideo());
+      tag.setAlbumImage(image, "image/jpg");
     }
-    File tmpTmp = new File(paramString);
-    File mAudioFile = File.createTempFile(tmpTmp.getName(), ".tmp", tmpTmp.getParentFile());
-    file.save(mAudioFile.getAbsolutePath());
-    mAudioFile.setLastModified(tmpTmp.lastModified());
-    tmpTmp.delete();
-    mAudioFile.renameTo(tmpTmp);
+    File audioFile = new File(path);
+    File tempFile = File.createTempFile(audioFile.getName(), ".tmp", audioFile.getParentFile());
+    file.save(tempFile.getAbsolutePath());
+    tempFile.setLastModified(audioFile.lastModified());
+    audioFile.delete();
+    tempFile.renameTo(audioFile);
   }
 
-  public static void showToast(Context context, String paramString) {
-    Toast.makeText(context, paramString, Toast.LENGTH_SHORT).show();
+  public static void showToast(Context context, String message) {
+    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
   }
 
-  public static void scanMediaFiles(Context context, String[] paramString1, String[] paramString2) {
-    MediaScannerConnection.scanFile(context, paramString1, paramString2,
+  public static void scanMediaFiles(Context context, String[] paths, String[] mimeTypes) {
+    MediaScannerConnection.scanFile(context, paths, mimeTypes,
       new MediaScannerConnection.OnScanCompletedListener() {
         @Override
         public void onScanCompleted(String path, Uri uri) {
@@ -258,9 +258,9 @@ public class MediaUtils {
       });
   }
 
-  public static void createDirectoryIfMissing(File paramFile) {
-    if (!paramFile.exists()) {
-      paramFile.mkdirs();
+  public static void createDirectoryIfMissing(File directory) {
+    if (!directory.exists()) {
+      directory.mkdirs();
     }
   }
 
@@ -289,25 +289,23 @@ public class MediaUtils {
     return stream.toByteArray();
   }
 
-  public static String[] getBitrateEntry(Activity paramActivity, String paramString) {
+  public static String[] getBitrateEntry(Activity activity, String entry) {
 
-    String[] arrayOfString1 = paramActivity.getResources()
+    String[] entries = activity.getResources()
       .getStringArray(R.array.mp3_bitrate_entries);
-    String[] arrayOfString2 = paramActivity.getResources()
+    String[] values = activity.getResources()
       .getStringArray(R.array.mp3_bitrate_entry_values);
 
     String str = "";
-    if (paramString.contains("")) {
+    if (entry.contains("")) {
       str = "";
     }
-    for (int i = 0; i < arrayOfString1.length; i++) {
-      if (arrayOfString1[i].equals(paramString)) {
-        paramString = arrayOfString2[i];
-        return new String[]{str, paramString};
+    for (int i = 0; i < entries.length; i++) {
+      if (entries[i].equals(entry)) {
+        return new String[]{str, values[i]};
       }
     }
-    paramString = null;
-    return new String[]{str, paramString};
+    return new String[]{str, null};
 
   }
 
@@ -315,59 +313,57 @@ public class MediaUtils {
     return context.getSharedPreferences("", 0).getInt("convType", 0);
   }
 
-  public static File getTrimmedFile(Context context, String paramString) {
+  public static File getTrimmedFile(Context context, String fileName) {
     return new File(getOutputDirectory(context) + File.separator + "Trimmed" + File.separator
-      + paramString);
+      + fileName);
   }
 
-  public static String formatFileSize(long paramLong) {
+  public static String formatFileSize(long bytes) {
     String str;
 
-    double l = paramLong / 1024L;
-    if (l > 1024.0D) {
-      l = l / 1024.0D;
-      if (l > 1024.0D) {
-        l = l / 1024.0D;
-        str = String.valueOf(l).split("\\.")[0] + "";
+    double size = bytes / 1024L;
+    if (size > 1024.0D) {
+      size = size / 1024.0D;
+      if (size > 1024.0D) {
+        size = size / 1024.0D;
+        str = String.valueOf(size).split("\\.")[0] + "";
       } else {
-        str = String.valueOf(l).split("\\.")[0] + "";
+        str = String.valueOf(size).split("\\.")[0] + "";
       }
     } else {
-      str = String.valueOf(l).split("\\.")[0] + "";
+      str = String.valueOf(size).split("\\.")[0] + "";
     }
 
     return str;
   }
 
-  public static String getFileSizeText(File paramFile) {
-    return formatFileSize(paramFile.length());
+  public static String getFileSizeText(File file) {
+    return formatFileSize(file.length());
   }
 
-  public static String stripExtension(String paramString) {
-    int i = paramString.lastIndexOf(".");
-    return i > 0 ? paramString.substring(0, i) : paramString;
+  public static String stripExtension(String name) {
+    int dot = name.lastIndexOf(".");
+    return dot > 0 ? name.substring(0, dot) : name;
   }
 
-  public static void setConvType(Context context, int paramInt) {
-    context.getSharedPreferences("", 0).edit().putInt("convType", paramInt).commit();
+  public static void setConvType(Context context, int convType) {
+    context.getSharedPreferences("", 0).edit().putInt("convType", convType).commit();
   }
 
-  public static byte[] getThumbnailBytesFromUri(Context paramContext, Uri paramUri) {
+  public static byte[] getThumbnailBytesFromUri(Context context, Uri uri) {
 
-    Bitmap bitmap = decodeSampledBitmapFromUri(paramContext, paramUri, 300, 300);
+    Bitmap bitmap = decodeSampledBitmapFromUri(context, uri, 300, 300);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
     return baos.toByteArray();
 
   }
 
-  private static String padTwoDigits(long paramLong) {
-    String str = "" + paramLong;
+  private static String padTwoDigits(long value) {
+    String str = "" + value;
 
     if (str.length() < 2) {
-      str = "0" + paramLong;
-    } else {
-      str = "" + paramLong;
+      str = "0" + value;
     }
     return str;
   }
@@ -380,14 +376,14 @@ public class MediaUtils {
     return context.getSharedPreferences("", 0).getString("target_path", "MP3 Converter");
   }
 
-  public static String getExtension(String paramString) {
+  public static String getExtension(String fileName) {
     String str = "";
     try {
-      if ((paramString != null) && (paramString.lastIndexOf(".") > 0)
-        && (paramString.lastIndexOf(".") < paramString.length() - 1)) {
-        str = paramString.substring(1 + paramString.lastIndexOf("."));
+      if ((fileName != null) && (fileName.lastIndexOf(".") > 0)
+        && (fileName.lastIndexOf(".") < fileName.length() - 1)) {
+        str = fileName.substring(1 + fileName.lastIndexOf("."));
       }
-    } catch (Exception localException) {
+    } catch (Exception ignored) {
     }
     return str;
   }
@@ -396,14 +392,14 @@ public class MediaUtils {
     return new File(ROOT_PATH + File.separator + getTargetPath(context));
   }
 
-  public static String getMimeType(String paramString) {
-    String s = getExtension(paramString);
+  public static String getMimeType(String fileName) {
+    String extension = getExtension(fileName);
 
-    String str = null;
-    if (s != null) {
-      str = MimeTypeMap.getSingleton().getMimeTypeFromExtension(s);
+    String mimeType = null;
+    if (extension != null) {
+      mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
-    return str;
+    return mimeType;
   }
 
   public static Typeface getTypeface(Context context) {
@@ -414,8 +410,8 @@ public class MediaUtils {
     return typeface;
   }
 
-  public static String insertUnderscores(String paramString) {
-    return paramString.replaceAll("", "_");
+  public static String insertUnderscores(String name) {
+    return name.replaceAll("", "_");
   }
 
   public static int parseDurationSeconds(String durationText) {
@@ -429,14 +425,14 @@ public class MediaUtils {
       if (parts.length < 3) {
         return result;
       }
-      int i = Integer.parseInt(parts[2]);
+      int sec = Integer.parseInt(parts[2]);
       int hour = Integer.parseInt(parts[0]) * 60 * 60;
       int min = Integer.parseInt(parts[1]) * 60;
 
-      result = hour + min + i;
+      result = hour + min + sec;
       return result;
-    } catch (Exception ignore) {
-      ignore.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     return result;
