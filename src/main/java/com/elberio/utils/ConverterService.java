@@ -158,7 +158,7 @@ public class ConverterService extends Service {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
-                .setVisibility(1);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // Only single conversions get a determinate bar and a tap intent back to MainActivity.
         // Merges show text only.
@@ -468,8 +468,8 @@ public class ConverterService extends Service {
     private class LogReader implements Runnable {
         @Override
         public void run() {
-            Process clearProcess = null;
-            BufferedReader logReader;
+            Process logProcess = null;
+            BufferedReader reader;
             String logCommand = getString(R.string.logcat_info_command);
             String clearCommand = getString(R.string.logcat_clear_command);
             String line;
@@ -478,9 +478,9 @@ public class ConverterService extends Service {
             // second.
             while (running) {
                 try {
-                    clearProcess = Runtime.getRuntime().exec(logCommand);
-                    logReader = new BufferedReader(new InputStreamReader(clearProcess.getInputStream()));
-                    while ((line = logReader.readLine()) != null) {
+                    logProcess = Runtime.getRuntime().exec(logCommand);
+                    reader = new BufferedReader(new InputStreamReader(logProcess.getInputStream()));
+                    while ((line = reader.readLine()) != null) {
                         lastTimeText = MediaUtils.substringBetween(line, " time=", ".");
                         int seconds = MediaUtils.parseDurationSeconds(lastTimeText);
                         if (seconds > 0) {
@@ -492,8 +492,8 @@ public class ConverterService extends Service {
                     }
 
                     // Clear Logs
-                    logReader.close();
-                    destroyProcess(clearProcess);
+                    reader.close();
+                    destroyProcess(logProcess);
                     Runtime.getRuntime().exec(clearCommand).waitFor();
                 } catch (IOException | InterruptedException ignored) {
                 } finally {
