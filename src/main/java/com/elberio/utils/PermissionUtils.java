@@ -3,6 +3,7 @@ package com.elberio.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
@@ -31,14 +32,14 @@ public final class PermissionUtils {
   }
 
   public static boolean hasPermission(Context context, String permission) {
-    return ActivityCompat.checkSelfPermission(context, permission) == 0;
+    return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   public static boolean allGranted(int[] grantResults) {
     boolean allGranted = false;
     if (grantResults.length >= 1) {
       for (int result : grantResults) {
-        if (result != 0) {
+        if (result != PackageManager.PERMISSION_GRANTED) {
           return allGranted;
         }
       }
