@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -117,7 +118,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
             // Index 5 is both the preselected entry and the fallback when the user confirms
             // without picking one.
             bitrate = bitrates[5];
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.title_bitrate_option)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.title_bitrate_option)
                     .setSingleChoiceItems(bitrates, 5, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -173,7 +174,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
     }
 
     private void showResultDialog(final boolean resultOK, final String msg) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(resultOK ? R.string.title_success : R.string.title_error)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(resultOK ? R.string.title_success : R.string.title_error)
                 .setMessage(msg).setPositiveButton(android.R.string.ok, null);
 
         if (resultOK) {
@@ -283,7 +284,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
     }
 
     private void confirmCancel() {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(R.string.msg_confirm_cancel_merge).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.msg_confirm_cancel_merge).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // Set before stopping the service so that progress arriving meanwhile is ignored.

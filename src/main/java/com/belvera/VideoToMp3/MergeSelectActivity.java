@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -60,7 +64,7 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         StringBuilder selection = new StringBuilder();
         String[] selectionArgs = null;
         // Leaves out rows with an empty title and rows not flagged as music.
@@ -88,7 +92,7 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
 
             sortOrder += " DESC";
 
-        return new android.support.v4.content.CursorLoader(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return new CursorLoader(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{
                         MediaStore.Audio.Media._ID, MediaStore.Audio.AudioColumns.TITLE,
                         MediaStore.Audio.AudioColumns.DATA, MediaStore.Audio.AudioColumns.ARTIST,
@@ -98,12 +102,12 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    public void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader) {
+    public void onLoaderReset(final Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor cursor) {
+    public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
         adapter.swapCursor(cursor);
 
         // moveToFirst is false on an empty cursor, which shows the empty view.
@@ -167,7 +171,7 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
     public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.music_menu, menu);
 
-        final SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint(getString(R.string.search_audio_file));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
@@ -262,7 +266,7 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
         }
     }
 
-    private class ChooserAdapter extends android.support.v4.widget.CursorAdapter {
+    private class ChooserAdapter extends CursorAdapter {
 
         private LayoutInflater inflater;
 
