@@ -199,10 +199,9 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
      */
     private Mp3Model loadModel(String filePath) {
 
-        Mp3Model mp3Model = null;
+        Mp3Model mp3Model = new Mp3Model();
         Mp3MetadataReader metadataReader;
 
-        mp3Model = new Mp3Model();
         mp3Model.setPath(filePath);
         try {
             metadataReader = new Mp3MetadataReader(this, filePath);
@@ -633,11 +632,11 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
                 // Builds one "file '<path>'" line per file, in list order, with no trailing
                 // newline. For example: "file '/a.mp3'\nfile '/b.mp3'". A quote in a path is
                 // written as '\'' (close, escaped quote, reopen), as the concat list takes it.
-                String fileDuration = "";
+                String listText = "";
                 int number = 0;
                 for (Mp3Model mp3Model : mergeFiles) {
-                    if (number > 0) fileDuration += "\n";
-                    fileDuration += "file " + "'" + mp3Model.getPath().replace("'", "'\\''") + "'";
+                    if (number > 0) listText += "\n";
+                    listText += "file " + "'" + mp3Model.getPath().replace("'", "'\\''") + "'";
                     // Copy mode gets its total duration here, because buildCommandArgs doesn't
                     // compute it on that path.
                     totalDuration += mp3Model.getDuration();
@@ -645,7 +644,7 @@ public class MergeActivity extends BaseActivity implements DragSortListView.Drag
                 }
 
                 FileOutputStream fileOutputStream = openFileOutput("fileList", Context.MODE_PRIVATE);
-                fileOutputStream.write(fileDuration.getBytes());
+                fileOutputStream.write(listText.getBytes());
                 fileOutputStream.close();
 
                 result = true;

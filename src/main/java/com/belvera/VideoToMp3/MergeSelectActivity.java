@@ -308,14 +308,14 @@ public class MergeSelectActivity extends BaseActivity implements LoaderManager.L
             TextView txtSize = (TextView) view.findViewById(R.id.txtSize);
             String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DATA));
             Long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
-            Long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
+            long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION));
             // Rows are recycled, so the check state is rebuilt from selectedIds on every bind and
             // never carried over from an earlier row.
             chk.setChecked(selectedIds.contains(id));
             txtTitle.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
             txtTitle.setTypeface(typeface);
             txtSize.setText(MediaUtils.getExtension(filePath).toUpperCase(Locale.getDefault())
-                    + " | " + MediaUtils.formatDuration(duration.longValue()));
+                    + " | " + MediaUtils.formatDuration(duration));
             txtSize.setTypeface(typeface);
             // onItemClick reads this tag to find the row's track.
             view.setTag(id);
