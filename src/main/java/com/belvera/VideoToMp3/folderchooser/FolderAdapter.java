@@ -26,7 +26,7 @@ public class FolderAdapter extends ItemClickSource
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        return (createItemHolder(parent, viewType));
+        return createItemHolder(parent, viewType);
     }
 
     @Override

@@ -64,16 +64,16 @@ public class FolderChooser extends BaseActivity implements ItemClickSource.OnIte
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                String folder_name = editText.getText().toString().trim();
-                if (folder_name.equals(""))
+                String folderName = editText.getText().toString().trim();
+                if (folderName.equals(""))
                     MediaUtils.showToast(FolderChooser.this,
                             getResources().getString(R.string.error_empty_folder_name));
                 else
                 {
                     // The existence check and mkdirs below both use the name after
                     // insertUnderscores, not the typed text.
-                    folder_name = MediaUtils.insertUnderscores(folder_name);
-                    File file = new File(currentDir, folder_name);
+                    folderName = MediaUtils.insertUnderscores(folderName);
+                    File file = new File(currentDir, folderName);
                     if (!file.exists())
                     {
                         // On success the chooser moves into the new folder, so applying right away
@@ -138,7 +138,7 @@ public class FolderChooser extends BaseActivity implements ItemClickSource.OnIte
             for (File dir : fileArray)
                 folders.add(dir);
         }
-        getSupportActionBar().setSubtitle(currentDir.getName().toString());
+        getSupportActionBar().setSubtitle(currentDir.getName());
         adapter.setItems(folders);
     }
 
