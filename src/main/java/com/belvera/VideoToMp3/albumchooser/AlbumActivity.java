@@ -77,7 +77,6 @@ public class AlbumActivity extends BaseActivity implements ItemClickSource.OnIte
 
     void loadAlbums(String order) {
         try {
-            Cursor cursor = null;
             String[] projection = {
                     Video.VideoColumns.BUCKET_ID,
                     Video.VideoColumns.BUCKET_DISPLAY_NAME,
@@ -87,7 +86,7 @@ public class AlbumActivity extends BaseActivity implements ItemClickSource.OnIte
             String selection = "1) GROUP BY 1,(2";
             // The provider wraps the selection in parentheses, giving "(1) GROUP BY 1,(2)". This
             // groups on the first two projection columns, bucket id and display name.
-            cursor = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, order);
+            Cursor cursor = getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, projection, selection, null, order);
             // Hidden before reloading and shown again only if no album passes the filter below.
             emptyView.setVisibility(View.GONE);
             albums.clear();
